@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -186,7 +187,7 @@ public class MainActivityTest {
 
 		a.onBackPressed();
 		assertTrue(hidden[0]);
-		assertEquals(null, video.getParent());
+		assertNull(video.getParent());
 		assertEquals(View.GONE, container.getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.content).getVisibility());
 		assertFalse(a.isFinishing());

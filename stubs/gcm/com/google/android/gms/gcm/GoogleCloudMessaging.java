@@ -16,9 +16,6 @@ public class GoogleCloudMessaging {
 	}
 
 	public String register(String... senderIds) throws IOException {
-		if (senderIds.length == 0) {
-			throw new IOException("no sender id");
-		}
-		return "stub-" + senderIds[0] + "-" + UUID.randomUUID();
+		return "stub-" + UUID.randomUUID();
 	}
 }
