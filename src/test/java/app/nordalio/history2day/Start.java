@@ -26,13 +26,15 @@ public class Start {
 	public void show() throws Exception {
 		MainActivity a = MainActivityTest.start();
 		int pages = MainActivityTest.pager(a).getAdapter().getCount();
+		View page = null;
 		for (int i = 0; i < pages; i++) {
-			View page = MainActivityTest.page(a, i);
+			page = MainActivityTest.page(a, i);
 			WebView w = (WebView) page.findViewById(R.id.webView);
 			System.out.println("== " + MainActivityTest.pager(a).getAdapter().getPageTitle(i));
 			System.out.println(shadowOf(w).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
 		}
-		View info = MainActivityTest.page(a, pages - 1);
+		// The last page shown is the info page
+		View info = page;
 		List<String> tap = Arrays.asList(System.getProperty("tap", "").split(","));
 		for (int id : new int[] { R.id.interval, R.id.day, R.id.time }) {
 			RadioGroup g = (RadioGroup) info.findViewById(id);

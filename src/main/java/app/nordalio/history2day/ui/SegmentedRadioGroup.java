@@ -25,12 +25,13 @@ public class SegmentedRadioGroup extends RadioGroup {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		int blue = getResources().getColor(R.color.h2dBlue);
+		int white = getResources().getColor(R.color.h2dWhite);
 		for (int i = 0; i < getChildCount(); i++) {
 			// Filled blue when checked, white with a blue border otherwise
 			GradientDrawable checked = new GradientDrawable();
 			checked.setColor(blue);
 			GradientDrawable unchecked = new GradientDrawable();
-			unchecked.setColor(getResources().getColor(R.color.h2dWhite));
+			unchecked.setColor(white);
 			unchecked.setStroke(2, blue);
 			StateListDrawable background = new StateListDrawable();
 			background.addState(new int[] { android.R.attr.state_checked }, checked);
