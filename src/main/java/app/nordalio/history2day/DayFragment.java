@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,6 +84,9 @@ public class DayFragment extends Fragment {
 		View v = inflater.inflate(R.layout.fragment_day, container, false);
 		// Load the webview (html5)
 		this.webView = (HTML5WebView) v.findViewById(R.id.webView);
+		// Take the containers of the activity this view is created in, also when it was recreated
+		fullscreen_video = (FrameLayout) getActivity().findViewById(R.id.video);
+		content_container = (FrameLayout) getActivity().findViewById(R.id.content);
 		this.webView.setContainers(fullscreen_video, content_container);
 		this.webView.setWebViewClient(urlCatcher);
 		this.webView.setBackgroundColor(0x00000000);
@@ -99,8 +103,10 @@ public class DayFragment extends Fragment {
 			while ((line = br.readLine()) != null) {
 				content = content + line;
 			}
-			content = content.replace("%title%", this.day.getTitle());
-			content = content.replace("%historic%", this.day.getHistoric());
+			br.close();
+			// Title and historic are plain text; the text is the backend's own markup
+			content = content.replace("%title%", TextUtils.htmlEncode(this.day.getTitle()));
+			content = content.replace("%historic%", TextUtils.htmlEncode(this.day.getHistoric()));
 			content = content.replace("%text%", this.day.getText());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -157,7 +163,7 @@ public class DayFragment extends Fragment {
 		} else {
 			// No client found, fall back to the web intent
 			String tweetUrl = "https://twitter.com/intent/tweet?text=Vandaag in het verleden: "
-					+ this.day.getTitle()
+					+ Uri.encode(this.day.getTitle())
 					+ ".&url=http://www.pastdays.example/date.php?d=" + this.day.getDate();
 			Uri uri = Uri.parse(tweetUrl);
 			startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -195,7 +201,7 @@ public class DayFragment extends Fragment {
 		// create html content
 		String content = "Vandaag in het verleden:" + "<br><br>";
 		content = content + "<a href=\"http://www.pastdays.example/date.php?d=" + this.day.getDate() + "\">";
-		content = content + this.day.getTitle() + "</a>";
+		content = content + TextUtils.htmlEncode(this.day.getTitle()) + "</a>";
 		// create intent
 		Intent email = new Intent(Intent.ACTION_SEND, Uri.fromParts("mailto","", null));
 		email.setType("text/html");

@@ -46,6 +46,7 @@ public class InfoFragment extends Fragment {
 			while ((line = br.readLine()) != null) {
 				content = content + line;
 			}
+			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -27,14 +27,14 @@ import app.nordalio.history2day.ui.HTML5WebView;
 
 import backend.Backend;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -44,26 +44,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
 	private static File data;
-	private static HttpServer backend;
+	private static ServerSocket backend;
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
 		data = new File(Files.createTempDirectory("backend").toFile(), "days.tsv");
 		Files.write(data.toPath(), ("2020-03-01\tDag een\t1 maart 1900\t<p>tekst een</p>\n"
 				+ "2020-03-02\tDag twee\t2 maart 1900\t<p>tekst twee</p>\n"
-				+ "2020-03-03\tDag drie\t3 maart 1900\t<p>tekst drie</p>\n").getBytes("UTF-8"));
+				+ "2020-03-03\tDag drie\t3 maart 1900 <ca.>\t<p>tekst drie</p>\n").getBytes("UTF-8"));
 		backend = Backend.start(0, data);
+		HttpsURLConnection.setDefaultSSLSocketFactory(Backend.context(data).getSocketFactory());
 	}
 
 	@AfterClass
-	public static void stopBackend() {
-		backend.stop(0);
+	public static void stopBackend() throws Exception {
+		backend.close();
 	}
 
 	@Before
@@ -75,12 +77,17 @@ public class MainActivityTest {
 			f.set(null, null);
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + backend.getAddress().getPort());
+		System.setProperty("http.proxyPort", "" + backend.getLocalPort());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "" + backend.getLocalPort());
 	}
 
 	/** Starts the app and waits until the pager is filled **/
 	static MainActivity start() throws Exception {
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return loaded(Robolectric.buildActivity(MainActivity.class).setup().get());
+	}
+
+	static MainActivity loaded(MainActivity a) throws Exception {
 		for (int i = 0; i < 1000 && pager(a).getAdapter() == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -107,7 +114,7 @@ public class MainActivityTest {
 		assertEquals("Zondag 01 MAART", pager(a).getAdapter().getPageTitle(2));
 		assertEquals("Info", pager(a).getAdapter().getPageTitle(3));
 		String html = shadowOf((HTML5WebView) page(a, 0).findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("<h1>Dag drie</h1>") && html.contains("3 maart 1900") && html.contains("<p>tekst drie</p>"));
+		assertTrue(html, html.contains("<h1>Dag drie</h1>") && html.contains("3 maart 1900 &lt;ca.&gt;") && html.contains("<p>tekst drie</p>"));
 		assertTrue(html.contains("href=\"facebook:\"") && html.contains("href=\"twitter:\"") && html.contains("href=\"email:\""));
 	}
 
@@ -144,7 +151,7 @@ public class MainActivityTest {
 				shadowOf(a).getNextStartedActivity().getDataString());
 
 		assertTrue(catcher.shouldOverrideUrlLoading(w, "twitter:"));
-		assertEquals("https://twitter.com/intent/tweet?text=Vandaag in het verleden: Dag drie"
+		assertEquals("https://twitter.com/intent/tweet?text=Vandaag in het verleden: Dag%20drie"
 				+ ".&url=http://www.pastdays.example/date.php?d=2020-03-03", shadowOf(a).getNextStartedActivity().getDataString());
 
 		assertTrue(catcher.shouldOverrideUrlLoading(w, "email:"));
@@ -168,7 +175,8 @@ public class MainActivityTest {
 
 	@Test
 	public void backLeavesAFullScreenVideo() throws Exception {
-		MainActivity a = start();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = loaded(controller.get());
 		WebChromeClient chrome = shadowOf((HTML5WebView) page(a, 0).findViewById(R.id.webView)).getWebChromeClient();
 		assertNotNull(chrome.getDefaultVideoPoster());
 		assertNotNull(chrome.getVideoLoadingProgressView());
@@ -191,6 +199,12 @@ public class MainActivityTest {
 		assertEquals(View.GONE, container.getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.content).getVisibility());
 		assertFalse(a.isFinishing());
+
+		// A page restored after the activity is recreated shows the video in the new activity
+		a = loaded(controller.recreate().get());
+		chrome = shadowOf((HTML5WebView) page(a, 0).findViewById(R.id.webView)).getWebChromeClient();
+		chrome.onShowCustomView(video, null);
+		assertSame(a.findViewById(R.id.video), video.getParent());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package app.nordalio.history2day;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.Html;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RadioButton;
@@ -31,7 +32,7 @@ public class Start {
 			page = MainActivityTest.page(a, i);
 			WebView w = (WebView) page.findViewById(R.id.webView);
 			System.out.println("== " + MainActivityTest.pager(a).getAdapter().getPageTitle(i));
-			System.out.println(shadowOf(w).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+			System.out.println(Html.fromHtml(shadowOf(w).getLastLoadDataWithBaseURL().data).toString().replaceAll("\\s+", " ").trim());
 		}
 		// The last page shown is the info page
 		View info = page;

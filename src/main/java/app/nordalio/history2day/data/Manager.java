@@ -59,6 +59,7 @@ public class Manager {
 					sb.append((char) cp);
 				}
 			}
+			br.close();
 			this.week = new Week(sb.toString());
 			this.lastUpdate = (int) (System.currentTimeMillis() / 1000l);
 		} catch (IOException e) {

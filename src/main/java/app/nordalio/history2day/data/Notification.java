@@ -64,7 +64,7 @@ public class Notification {
 				String regid = settings.getString(REG_ID, "");
 				try {
 					// Create a connection
-					URL url = new URL("http://www.pastdays.example/api/reg_android.php");
+					URL url = new URL("https://www.pastdays.example/api/reg_android.php");
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					// Set properties
 					connection.setDoOutput(true);
