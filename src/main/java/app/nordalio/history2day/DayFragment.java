@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -89,7 +90,7 @@ public class DayFragment extends Fragment {
 		content_container = (FrameLayout) getActivity().findViewById(R.id.content);
 		this.webView.setContainers(fullscreen_video, content_container);
 		this.webView.setWebViewClient(urlCatcher);
-		this.webView.setBackgroundColor(0x00000000);
+		this.webView.setBackgroundColor(Color.TRANSPARENT);
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			this.webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);

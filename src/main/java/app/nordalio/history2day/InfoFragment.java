@@ -1,5 +1,6 @@
 package app.nordalio.history2day;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ public class InfoFragment extends Fragment {
 		// Load the info webpage
 		WebView w = (WebView) v.findViewById(R.id.webView);
 		w.setWebChromeClient(new WebChromeClient());
-		w.setBackgroundColor(0x00000000);
+		w.setBackgroundColor(Color.TRANSPARENT);
 		
 		// Load webpage
 		String content = "";
