@@ -26,8 +26,7 @@ public class InfoFragment extends Fragment {
 	
 	/** Create a new info fragment **/
 	public static final InfoFragment newInstance() {
-		InfoFragment info = new InfoFragment();
-		return info;
+		return new InfoFragment();
 	}
 	
 	@Override

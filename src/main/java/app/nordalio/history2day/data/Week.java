@@ -20,8 +20,7 @@ public class Week {
 			JSONObject obj = new JSONObject(data);
 			JSONArray arrayWeek = obj.getJSONArray("days");
 			for (int i = 0; i < arrayWeek.length(); i++) {
-				Day d =  this.createDay(arrayWeek.getJSONObject(i));
-				tempWeek.add(d);
+				tempWeek.add(this.createDay(arrayWeek.getJSONObject(i)));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
